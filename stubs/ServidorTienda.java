@@ -3,7 +3,7 @@
  * responde solo lo que la app pide. Las pantallas salen de stubs/pantallas.txt; la APK publicada,
  * la de mayor version (edgtv-N.apk) en la carpeta dada. Escucha HTTPS en 127.0.0.1:443.
  * Solo: mvn -B generate-sources, luego
- * java -Dservidor.claves=target/servidor.p12 stubs/ServidorTienda.java [carpeta-apk]
+ * java stubs/ServidorTienda.java [carpeta-apk]   (clave: target/servidor.p12)
  */
 package stubs;
 
