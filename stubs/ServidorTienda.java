@@ -112,12 +112,8 @@ public final class ServidorTienda {
         } else if (ruta.startsWith("/apk/")
                 && VERSION_APK.matcher(ruta.substring(5)).matches()
                 && new File(carpetaApk, ruta.substring(5)).isFile()) {
-            byte[] datos = Files.readAllBytes(new File(carpetaApk, ruta.substring(5)).toPath());
-            ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-            ex.sendResponseHeaders(200, datos.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(datos);
-            }
+            enviar(ex, 200, "application/vnd.android.package-archive",
+                    Files.readAllBytes(new File(carpetaApk, ruta.substring(5)).toPath()));
         } else {
             responder(ex, 404, "text/plain", "No encontrado");
         }
@@ -167,8 +163,12 @@ public final class ServidorTienda {
 
     private static void responder(HttpExchange ex, int estado, String tipo, String cuerpo)
             throws IOException {
-        byte[] datos = cuerpo.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", tipo + "; charset=utf-8");
+        enviar(ex, estado, tipo + "; charset=utf-8", cuerpo.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void enviar(HttpExchange ex, int estado, String tipo, byte[] datos)
+            throws IOException {
+        ex.getResponseHeaders().set("Content-Type", tipo);
         ex.sendResponseHeaders(estado, datos.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(datos);
