@@ -130,7 +130,7 @@ public class PantallaActivity extends Activity {
         s.setLoadWithOverviewMode(true);
         // Appends a marker to the default user agent so the server can recognise requests from
         // this screen.
-        s.setUserAgentString(s.getUserAgentString() + " EDGTV/1.0.3");
+        s.setUserAgentString(s.getUserAgentString() + " EDGTV/" + BuildConfig.VERSION_NAME);
 
         web.setWebChromeClient(new WebChromeClient());
         web.setWebViewClient(new WebViewClient() {
