@@ -21,6 +21,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -277,12 +278,12 @@ public class PantallaActivity extends Activity {
         // neither exists, the toast tells the user to open the app by hand.
         try {
             // pantalla de ESTA app directo; si no existe, la lista general
-            startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+            startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + getPackageName())));
             fueAAutorizar = true;
         } catch (ActivityNotFoundException e) {
             try {
-                startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
+                startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
                 fueAAutorizar = true;
             } catch (ActivityNotFoundException e2) {
                 Toast.makeText(this, "Este TV no tiene esa opción: al prenderlo, abra «"
