@@ -29,7 +29,7 @@ import org.json.JSONObject;
 final class Actualizador {
 
     /**
-     * 6 × 60 × 60 × 1000 = 21,600,000 ms between checks.
+     * Six hours between checks.
      */
     private static final long CADA_MS = 6L * 60 * 60 * 1000;
     /**
@@ -44,8 +44,7 @@ final class Actualizador {
     static void revisar(final Activity activity) {
         SharedPreferences p = Ajustes.prefs(activity);
         long ahora = System.currentTimeMillis();
-        // With the default of 0 the first call always proceeds; a check made 5 hours earlier gives
-        // 18,000,000 < 21,600,000 and returns.
+        // With the default of 0 the first call always proceeds.
         if (enCurso || ahora - p.getLong("ultima_revision", 0) < CADA_MS) {
             return;
         }
@@ -66,7 +65,7 @@ final class Actualizador {
                 }
                 int version = bloque.optInt("version", 0);
                 String url = bloque.optString("url", "");
-                // Only a strictly higher version code than this build (3) is taken, and only from
+                // Only a strictly higher version code than this build is taken, and only from
                 // a URL under BASE followed by "/".
                 if (version <= BuildConfig.VERSION_CODE
                         || !url.startsWith(BuildConfig.BASE + "/")) {

@@ -43,7 +43,7 @@ public class CodigoActivity extends Activity {
     @Override
     protected void onCreate(Bundle guardado) {
         super.onCreate(guardado);
-        // Used to turn dp sizes into pixels; at density 2.0, 48 dp becomes 96 px.
+        // Used to turn dp sizes into pixels.
         float d = getResources().getDisplayMetrics().density;
 
         LinearLayout raiz = new LinearLayout(this);
@@ -162,8 +162,8 @@ public class CodigoActivity extends Activity {
     }
 
     private void comprobar() {
-        // The code is trimmed and uppercased before the check; "ab12 " becomes "AB12", and
-        // anything shorter than 4 characters is rejected without a request.
+        // The code is trimmed and uppercased before the check, and anything shorter than 4
+        // characters is rejected without a request.
         String codigo = campo.getText().toString().trim().toUpperCase();
         if (codigo.length() < 4) {
             estado.setText("El código tiene 8 letras y números.");

@@ -48,8 +48,7 @@ import android.widget.Toast;
 public class PantallaActivity extends Activity {
 
     /**
-     * Window for pairing two BACK releases: a release at t=1000 followed by one at t=3000 opens
-     * the configuration, while one at t=4000 only re-arms the count.
+     * Window for pairing two BACK releases.
      */
     private static final long ATRAS_DOBLE_MS = 2500;
     /**
@@ -101,7 +100,7 @@ public class PantallaActivity extends Activity {
         aviso.setTextColor(0xFFFFFFFF);
         aviso.setBackgroundColor(0xCC1B1B1B);
         aviso.setGravity(Gravity.CENTER);
-        // 16 dp converted to pixels, e.g. 32 px at density 2.0.
+        // 16 dp converted to pixels.
         int m = (int) (16 * getResources().getDisplayMetrics().density);
         aviso.setPadding(m, m, m, m);
         aviso.setVisibility(View.GONE);
@@ -360,9 +359,8 @@ public class PantallaActivity extends Activity {
         }
         // OK sostenido (3 s) abre la configuración
         if (code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER) {
-            // Repeat events arrive while the key is held; the first one at least 3000 ms after the
-            // down, e.g. at 3050 ms, opens the configuration, and later repeats are stopped by the
-            // guard.
+            // Repeat events arrive while the key is held; the first one at least OK_SOSTENIDO_MS
+            // after the down opens the configuration, and later repeats are stopped by the guard.
             if (e.getAction() == KeyEvent.ACTION_DOWN
                     && e.getRepeatCount() > 0
                     && (e.getEventTime() - e.getDownTime()) >= OK_SOSTENIDO_MS) {
