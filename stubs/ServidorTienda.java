@@ -83,6 +83,7 @@ public final class ServidorTienda {
         String ruta = ex.getRequestURI().getPath();
         String codigo = parametro(ex.getRequestURI().getRawQuery(), "c");
         String estado = codigo == null ? null : pantallas().get(codigo);
+        String nombreApk = ruta.startsWith("/apk/") ? ruta.substring(5) : "";
         if (ruta.equals("/api/tv/pantalla")) {
             if (estado == null) {
                 responder(ex, 404, "application/json",
@@ -109,11 +110,10 @@ public final class ServidorTienda {
                 responder(ex, 200, "application/json", "{\"produccion\":{\"version\":" + m.group(1)
                         + ",\"url\":\"" + BASE + "/apk/" + apk.getName() + "\"}}");
             }
-        } else if (ruta.startsWith("/apk/")
-                && VERSION_APK.matcher(ruta.substring(5)).matches()
-                && new File(carpetaApk, ruta.substring(5)).isFile()) {
+        } else if (VERSION_APK.matcher(nombreApk).matches()
+                && new File(carpetaApk, nombreApk).isFile()) {
             enviar(ex, 200, "application/vnd.android.package-archive",
-                    Files.readAllBytes(new File(carpetaApk, ruta.substring(5)).toPath()));
+                    Files.readAllBytes(new File(carpetaApk, nombreApk).toPath()));
         } else {
             responder(ex, 404, "text/plain", "No encontrado");
         }
